@@ -1,0 +1,104 @@
+public final class Patrol {
+	public int startFrame;
+	public int frameCount;
+	public int position;
+	public int origin;
+	public int limit;
+	public int direction;
+	private Animation animation;
+
+	public void readFrom(BitReader r) {
+		startFrame = (int) r.readBits(10);
+		frameCount = (int) r.readBits(3);
+		position = 8 * (int) r.readBits(8);
+		origin = 8 * (int) r.readBits(4);
+		// Position and origin are in 8-pixel tiles, while the limit adds 0..7 unscaled pixels to
+		// the origin.
+		limit = (int) r.readBits(3) + origin;
+		direction = (int) r.readBits(1);
+	}
+
+	public int write(byte[] a, int p) {
+		// Stored as a tile index in a single byte.
+		a[p++] = (byte) (position / 8);
+		return p;
+	}
+
+	public int read(byte[] a, int p) {
+		position = (int) a[p++] * 8;
+
+		if (null != animation)
+			applyToAnimation();
+
+		return p;
+	}
+
+	public void attach(Animation a) {
+		animation = a;
+
+		animation.startFrame = startFrame;
+		animation.frameCount = frameCount;
+		animation.y = limit - 3;
+		applyToAnimation();
+	}
+
+	public void detach() {
+		animation = null;
+	}
+
+	public boolean step() {
+		if (direction == 0) {
+			position -= 8;
+
+			// The end tiles return before masking or updating the animation.
+			if (position == 44 * 8) {
+				return true;
+			}
+		} else {
+			position += 8;
+
+			if (position == 244 * 8) {
+				return true;
+			}
+		}
+
+		// The mask keeps the position on a tile boundary within 256 tiles.
+		position &= 0x7f8;
+		applyToAnimation();
+		return false;
+	}
+
+	private void applyToAnimation() {
+		// Only tile columns 0..31, positions below 256, are shown.
+		animation.visible = (0 == (position & 0x700));
+		animation.x = position;
+	}
+
+	public final boolean overlaps(Sprite s) {
+		// Tests a 16x16 sprite against an 8-wide, one-pixel-tall strip at row limit.
+		return (((s.x + 16) > position) &&
+				(s.x < position + 8)) &&
+				(((s.y + 16) > limit) &&
+				(s.y < limit + 1));
+	}
+
+	public boolean hitsSolid(Sprite s) {
+		if (animation.visible &&
+				overlaps(s)) {
+			// The mask has 32 bytes per frame; the row is limit - s.y, and an unaligned column
+			// uses the second 16 bytes.
+			int i = (2 * 16) * s.frame;
+			i = i + (limit - s.y);
+
+			if (!((position - s.x) == 0)) {
+				i += 16;
+			}
+
+			if ((s.mask[i] & ~0) != 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+}
