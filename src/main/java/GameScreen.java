@@ -220,7 +220,7 @@ public final class GameScreen extends TileCanvas {
 		} catch(Exception ex) {
 			soundOn = true;
 			sfxOn = false;
-			textTable.loadPage(getLocale());
+			textTable.selectPageByPrefix(getLocale());
 		}
 
 		resetMenu();
@@ -407,7 +407,7 @@ public final class GameScreen extends TileCanvas {
 		flashing = false;
 
 		if(player.direction > 0) {
-			int col = player.left / 8;
+			int col = player.x / 8;
 			int row = player.top / 8 + 2;
 			handleCollision(keys, getTile(col, row), getTile(col+1, row));
 		} else if(player.mode != 1) {
@@ -418,7 +418,7 @@ public final class GameScreen extends TileCanvas {
 			int dy = ((player.counter&0xFE) - 8) / 2;
 			player.top += dy;
 
-			int col = player.left / 8;
+			int col = player.x / 8;
 			int row = player.top / 8;
 
 			if(getTileMasked(col, row, 3) != 2 && getTileMasked(col+1, row, 3) != 2) {
@@ -445,7 +445,7 @@ public final class GameScreen extends TileCanvas {
 
 		updateGround();
 
-		int col = player.left / 8;
+		int col = player.x / 8;
 		int row = player.top / 8;
 		// Collects the flags of the 2-by-3 tile block the player covers. A 0x20 flag on any of
 		// them costs a life.
@@ -465,7 +465,7 @@ public final class GameScreen extends TileCanvas {
 		player.height = 0;
 
 		if(player.mode == 0) {
-			int col = player.left / 8;
+			int col = player.x / 8;
 			int row = player.top / 8;
 			int tile = getTile(col, row + 2);
 			if((tile&3) != 3) {
@@ -571,7 +571,7 @@ public final class GameScreen extends TileCanvas {
 	private void updateAir(int keys) {
 		// Landing and hazard checks are only done when top is tile-aligned.
 		if((player.top & ~0xFFF8) == 0) {
-			int col = player.left / 8;
+			int col = player.x / 8;
 			int row = player.top / 8;
 			int leftTile = getTile(  col, row+2);
 			int rightTile = getTile(col+1, row+2);
@@ -615,7 +615,7 @@ public final class GameScreen extends TileCanvas {
 			if(player.direction > 0)
 				return;
 
-			int col = player.left / 8;
+			int col = player.x / 8;
 			int row = player.top / 8;
 			if((player.state&1) != 0) {
 				// Phase runs 0 to 3 in 2-pixel sub-steps. Moving left counts down and steps a
@@ -648,7 +648,7 @@ public final class GameScreen extends TileCanvas {
 					if((player.top & ~0xFFF8) != 0 && getTileMasked(col, row+offset+2, 3) == 2)
 						return;
 
-					player.left -= 8;
+					player.x -= 8;
 					player.phase = 3;
 					player.top += offset*8;
 				}
@@ -674,7 +674,7 @@ public final class GameScreen extends TileCanvas {
 					if((col % 32) == 0 && nextState == 2)
 						nextState = 8;
 					else if(getTileMasked(col, row+1, 3) != 2 && getTileMasked(col, row, 3) != 2 && ((player.top & ~0xFFF8) == 0 || getTileMasked(col, row+2, 3) != 2)) {
-						player.left += 8;
+						player.x += 8;
 						player.phase = 0;
 						player.top += offset*8;
 					}
@@ -715,7 +715,7 @@ public final class GameScreen extends TileCanvas {
 	private void computeCamera() {
 		// Keeps the player 24 pixels in from the left, or shifts right when facing left to leave
 		// room ahead.
-		int rawX = 24 - (player.left + player.phase*2);
+		int rawX = 24 - (player.x + player.phase*2);
 		if((player.state & 1) != 0) {
 			rawX += halfWidth-56;
 			if(flashing && scrollX != rawX && (player.state&2) != 0)
@@ -811,7 +811,7 @@ public final class GameScreen extends TileCanvas {
 				updatePlayer(keyState);
 				// Once all items are collected, reaching x < 48 in room 35 switches to state 2,
 				// which feeds fixed key input 2.
-				if(levelNumber == 35 && player.left < 48)
+				if(levelNumber == 35 && player.x < 48)
 					playState = 2;
 				break;
 			case 2 :
@@ -849,7 +849,7 @@ public final class GameScreen extends TileCanvas {
 				else
 					rightLevelEnd = enemies[i].origin;
 			}
-			if(enemies[i].collidesWith(player))
+			if(enemies[i].hitsSolid(player))
 				loseLife();
 		}
 
@@ -1572,7 +1572,7 @@ public final class GameScreen extends TileCanvas {
 				// Load level to the left
 				loadLevel(spawnLeft);
                 // Enters from the right edge: 256 minus the 16-pixel width.
-                player.left = 240;
+                player.x = 240;
 				updateGround();
 				player.refresh();
                 refreshCamera();
@@ -1581,7 +1581,7 @@ public final class GameScreen extends TileCanvas {
             case 8 :
 				// Load level to the right
 				loadLevel(spawnRight);
-                player.left = 0;
+                player.x = 0;
 				updateGround();
 				player.refresh();
                 refreshCamera();

@@ -67,7 +67,7 @@ public class JSW extends MIDlet implements Runnable {
         
         try {
             game = new GameScreen(width, height, this, true);
-            game.showMenu();
+            game.startMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }

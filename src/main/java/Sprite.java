@@ -27,6 +27,11 @@ public class Sprite {
         collidable = true;
     }
 
+    public void stop() {
+        active = false;
+        collidable = false;
+    }
+
     /**
      * Writes 5 bytes and returns the next offset. x/8 is kept as a signed byte, so x is truncated
      * to a multiple of 8 and reads back correctly only up to 127*8.
