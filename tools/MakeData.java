@@ -96,7 +96,7 @@ public class MakeData {
                 " ####            /====\\         ",
                 "                /      \\        ",
                 "               /        \\       ",
-                "            # /          \\      ",
+                "        #     /          \\      ",
                 "======CC==>>==============<<  ==");
         start.items.add(new int[] {19, 10});
         start.items.add(new int[] {31, 14});
