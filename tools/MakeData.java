@@ -387,7 +387,7 @@ public class MakeData {
         "Distributed by",
         "Menu", "Status",
         "Game over",
-        "Well done, every item found!",
+        "Well done!",
         "You saved more than twice.",
         "A platform game",
     };
@@ -408,7 +408,7 @@ public class MakeData {
         "Vertrieben von",
         "Menü", "Anzeige",
         "Spiel vorbei",
-        "Geschafft, alles gefunden!",
+        "Geschafft!",
         "Du hast öfter als zweimal gesichert.",
         "Ein Plattformspiel",
     };
