@@ -42,6 +42,7 @@ public class JobsTest {
         GameScreen game = Phone.newGame();
         Phone.tick(game, 1);
         assertEquals("New game\n", Phone.texts(game));
+        assertFalse(Phone.player(game).active);
         for (String entry : new String[] {"About", "Music: on", "Effects: off", "Info", "Language",
                 "Exit", "New game"}) {
             Phone.tap(game, DOWN);
