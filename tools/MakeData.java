@@ -106,34 +106,35 @@ public class MakeData {
                 "PPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPP", "  *                          * ",
                 "", "", "", "", "", "", "", "", "", "", "", "", "",
                 "======================^=========");
-        rope.ropes.add(new int[] {16, 1, 0, 36, 36, 1});
+        rope.ropes.add(new int[] {16, 1, 0, 40, 36, 1});
         rope.guardians.add(new int[] {2, 1, 7, 24, 2, 24, 104, 0, 3, 0});
         rope.items.add(new int[] {3, 14});
         rope.items.add(new int[] {29, 14});
         rooms.add(rope);
-        // 3: arrows both ways and platforms up to the top; its up link is itself
+        // 3: arrows both ways, platforms up to the top and stairs down; its up link is itself
         Room arrows = new Room(3, 1, 2, 4, 0xffffff,
                 "", "", "",
-                "            ====                ", "",
-                "            ====                ", "",
-                "            ====                ", "",
-                "            ====                ", "",
-                "            ====                ", "",
-                "            ====                ", "",
+                "            ====\\               ", "                 \\              ",
+                "            ====  \\             ", "                   \\            ",
+                "            ====    \\           ", "                     \\          ",
+                "            ====      \\         ", "                       \\        ",
+                "            ====        \\       ", "                         \\      ",
+                "            ====          \\     ", "                           \\    ",
                 FLOOR);
         arrows.arrows.add(new int[] {T_ARROW, 0, 100, 13, 6, 0});
         arrows.arrows.add(new int[] {T_ARROW, 0, 10, 7, 4, 1});
         arrows.items.add(new int[] {14, 2});
         rooms.add(arrows);
         // 4: below the start room's gap: a ledge over a drop long enough to kill, a guardian
-        // walking across
+        // walking across a platform
         Room drop = new Room(1, 1, 3, 1, 0xffffff,
                 "", "", "                               #",
                 "                               #",
                 "                        ======= ",
-                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "",
+                "          ===========           ", "",
                 FLOOR);
-        drop.guardians.add(new int[] {1, 0, 14, 104, 0, 10, 18, 0, 7, 0});
+        drop.guardians.add(new int[] {1, 0, 14, 88, 0, 10, 18, 0, 7, 0});
         drop.items.add(new int[] {4, 14});
         rooms.add(drop);
         // 5 (level 35 is taken modulo 6): the last room
