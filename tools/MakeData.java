@@ -105,11 +105,11 @@ public class MakeData {
         Room rope = new Room(2, 4, 1, 3, 0xffff00,
                 "PPPPPPPPPPPPPPPPPPPPPPPPPPPPPPPP", "  *                          * ",
                 "", "", "", "", "", "", "", "", "", "", "", "", "",
-                "======================^=========");
-        rope.ropes.add(new int[] {16, 1, 0, 40, 36, 1});
+                "===========================^====");
+        rope.ropes.add(new int[] {16, 1, 0, 38, 36, 1});
         rope.guardians.add(new int[] {2, 1, 7, 24, 2, 24, 104, 0, 3, 0});
         rope.items.add(new int[] {3, 14});
-        rope.items.add(new int[] {29, 14});
+        rope.items.add(new int[] {30, 14});
         rooms.add(rope);
         // 3: arrows both ways, platforms up to the top and stairs down; its up link is itself
         Room arrows = new Room(3, 1, 2, 4, 0xffffff,

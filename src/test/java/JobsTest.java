@@ -92,6 +92,10 @@ public class JobsTest {
         game.keyPressed(RIGHT);
         for (int i = 0; i < 100 && player.direction > 0; i++) game.run();
         assertEquals(-16, player.direction);
+        game.keyReleased(RIGHT);
+        Phone.tick(game, 20);
+        assertEquals(2, Phone.num(game, "levelNumber"));
+        assertEquals(104, player.top);
     }
 
     @Test
@@ -142,7 +146,7 @@ public class JobsTest {
         GameScreen game = Phone.play();
         PlayerState player = Phone.player(game);
         Phone.hold(game, RIGHT, 40);
-        Phone.place(game, 2, 20, 104);
+        Phone.place(game, 2, 25, 104);
         game.keyPressed(RIGHT);
         until(game, "nextState", 3, 20);
         game.keyReleased(RIGHT);
@@ -156,7 +160,7 @@ public class JobsTest {
 
         Phone.tick(game, 30);
         Phone.set(game, "lives", 0);
-        Phone.place(game, 2, 20, 104);
+        Phone.place(game, 2, 25, 104);
         game.keyPressed(RIGHT);
         until(game, "nextState", 12, 20);
         game.keyReleased(RIGHT);
