@@ -227,7 +227,7 @@ public class MakeData {
         table.put(O_SOFT_L, 10).put(O_SOFT_R, 10);
         table.put(1, 6).put(2, 5).put(104, 7);           // start room, column, top
         table.put(5, 8).put(1, 3).put(5, 8).put(0, 3);   // closing scene: the drop and the stand
-        table.put(T_BLOCK, 10).put(cell(T_FILL, 0) >> 8 << 8, 10);
+        table.put(T_BLOCK, 10).put(cell(T_FILL, 0), 10);
         for (Room room : rooms) {
             table.put(room.items.size(), 4);
             for (int[] item : room.items)

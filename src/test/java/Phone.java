@@ -39,8 +39,8 @@ final class Phone {
     /** A new game on the main menu, built as JSW.run builds it, with no records kept. */
     static GameScreen newGame() throws Exception {
         start("JSW.jad");
-        for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())
-            RecordStore.deleteRecordStore(name);
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) RecordStore.deleteRecordStore(names[i]);
         return restart();
     }
 

@@ -265,12 +265,18 @@ public class RulesTest {
         assertEquals(104, player.top);
     }
 
+    /** Walks left from a place in a room until a life is lost. */
+    static GameScreen walkLeftToALostLife(int room, int column, int top, int most) throws Exception {
+        GameScreen game = Phone.play();
+        Phone.place(game, room, column, top);
+        game.keyPressed(LEFT);
+        JobsTest.until(game, "nextState", 3, most);
+        return game;
+    }
+
     @Test
     public void aLongFallCostsALife() throws Exception {
-        GameScreen game = Phone.play();
-        Phone.place(game, 4, 25, 16);
-        game.keyPressed(LEFT);
-        JobsTest.until(game, "nextState", 3, 60);
+        GameScreen game = walkLeftToALostLife(4, 25, 16, 60);
         assertEquals("6", Phone.shown(game, "livesDisplay"));
     }
 
@@ -296,10 +302,7 @@ public class RulesTest {
 
     @Test
     public void theKeeperOfTheLastRoomKillsWhileItemsRemain() throws Exception {
-        GameScreen game = Phone.play();
-        Phone.place(game, 35, 7, 104);
-        game.keyPressed(LEFT);
-        JobsTest.until(game, "nextState", 3, 40);
+        GameScreen game = walkLeftToALostLife(35, 7, 104, 40);
         assertEquals(0, Phone.num(game, "playState"));
     }
 
