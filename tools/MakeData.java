@@ -126,11 +126,11 @@ public class MakeData {
         arrows.items.add(new int[] {14, 2});
         rooms.add(arrows);
         // 4: below the start room's gap: a ledge over a drop long enough to kill, a guardian
-        // walking across a platform
+        // walking across a platform, a checkpoint on the ledge
         Room drop = new Room(1, 1, 3, 1, 0xffffff,
                 "", "", "                               #",
                 "                               #",
-                "                        ======= ",
+                "                        ====CC= ",
                 "", "", "", "", "", "", "", "",
                 "          ===========           ", "",
                 FLOOR);

@@ -172,7 +172,7 @@ public final class GameScreen extends TileCanvas {
 		startFrame = bits.readBits(7);
 
 		// Until a checkpoint tile is reached, a lost life restarts at the start room with the
-		// state saved here.
+		// state saved here; startNewGame sets both again for each new game.
 		checkpoint = startPosition;
 		player.saveState();
 
@@ -643,7 +643,7 @@ public final class GameScreen extends TileCanvas {
 					}
 					col--;
 
-					if(getTileMasked(col, row+offset+1, 3) == 2)
+					if(getTileMasked(col, row+offset, 3) == 2 || getTileMasked(col, row+offset+1, 3) == 2)
 						return;
 					if((player.top & ~0xFFF8) != 0 && getTileMasked(col, row+offset+2, 3) == 2)
 						return;
@@ -903,6 +903,7 @@ public final class GameScreen extends TileCanvas {
 
 		player.reset(startOffset, startFrame);
 		loadLevel(startPosition);
+		checkpoint = startPosition;
 
 		lives = 7;
 		livesDisplay[1] = digitBase + (lives%10);

@@ -29,9 +29,9 @@ public class JSW extends MIDlet implements Runnable {
     public void startApp() {
         if (game == null && screen != null) {
             Display.getDisplay(this).setCurrent(screen);
-            // The thread starts only on the first start. A later startApp, after the splash is
-            // cleared, re-shows the game.
-            thread.start();
+            // The thread starts only on the first start. A later startApp re-shows the splash
+            // while it runs, or the game once the splash is cleared.
+            if (!thread.isAlive()) thread.start();
         } else {
             Display.getDisplay(this).setCurrent(game);
         }
@@ -89,10 +89,10 @@ public class JSW extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        ((TileCanvas) game).terminate();
+        if (game != null) ((TileCanvas) game).terminate();
     }
 
     public void pauseApp() {
-        ((TileCanvas) game).hideNotify();
+        if (game != null) ((TileCanvas) game).hideNotify();
     }
 }

@@ -25,7 +25,7 @@ public final class Patrol {
 	}
 
 	public int read(byte[] a, int p) {
-		position = (int) a[p++] * 8;
+		position = (a[p++] & 0xFF) * 8;
 
 		if (null != animation)
 			applyToAnimation();

@@ -49,7 +49,7 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
     private int spriteCount = 0;
     private final Sprite[] sprites = new Sprite[16];
     private int cellCount = 0;
-    private final Animation[] cells = new Animation[96];
+    private final Animation[] cells = new Animation[97];
     private int pixelCount = 0;
     private final byte[] pixelX = new byte[64];
     private final byte[] pixelY = new byte[64];
@@ -164,7 +164,7 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
             tileOffsetY[t] = (short)(tileIndex / tilesPerRow * 8 * 2);
             tileIndex++;
         }
-        for (int t = 0; t < 96; t++) cells[t] = new Animation();
+        for (int t = 0; t < 97; t++) cells[t] = new Animation();
         midlet = (MIDlet) midletObj;
         int adjust = 0;
         // A missing or non-numeric Font-Adjust leaves the adjustment at 0.
@@ -206,7 +206,8 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
 
     /**
      * Cells come from the pool built in the constructor. cellCount counts those started since
-     * resetAll, and only those are ticked and drawn.
+     * resetAll, and only those are ticked and drawn. Past 96 the spare last cell comes back
+     * unstarted.
      */
     public final Animation newCellAt(int x, int y, int frame, int extra, int flags, int mode, int count) {
         Animation cell = cells[cellCount];
@@ -676,12 +677,14 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
     }
 
     public void playMidi(String midi) {
-        // A new player is made only when none exists or the name changes. A failed load keeps the
-        // old player and name.
+        // A new player is made only when none exists or the name changes, and the old one is then
+        // closed. A failed load keeps the old player and name.
         if (soundOn && (player == null || !midi.equals(midiName))) {
             try {
-                player = Manager.createPlayer(getClass().getResourceAsStream(midi), "audio/midi");
-                player.prefetch();
+                Player next = Manager.createPlayer(getClass().getResourceAsStream(midi), "audio/midi");
+                next.prefetch();
+                if (player != null) player.close();
+                player = next;
                 midiName = midi;
             } catch (Exception ex) {}
         }
@@ -760,9 +763,10 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
     public final void saveRecord(String name, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
-            else                            store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
+                else                            store.setRecord(1, data, 0, data.length);
+            } finally { store.closeRecordStore(); }
         } catch (Exception ex) {}
     }
 
@@ -771,10 +775,11 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
             // This does not create the store. If the store or the record is missing, the passed
             // array comes back unchanged, which may be null.
             RecordStore store = RecordStore.openRecordStore(name, false);
-            // With no array given, one of exactly the record's size is made.
-            if (data == null) data = new byte[store.getRecordSize(1)];
-            store.getRecord(1, data, 0);
-            store.closeRecordStore();
+            try {
+                // With no array given, one of exactly the record's size is made.
+                if (data == null) data = new byte[store.getRecordSize(1)];
+                store.getRecord(1, data, 0);
+            } finally { store.closeRecordStore(); }
         } catch (Exception ex) {}
         return data;
     }

@@ -69,7 +69,10 @@ public class JobsTest {
     @Test
     public void walkingStopsAtAWallAndJumpingLeadsUpTheStairs() throws Exception {
         GameScreen game = Phone.play();
-        PlayerState player = Phone.player(game);
+        PlayerState player = Phone.place(game, 1, 4, 104);
+        game.setTile(2, 13, game.getTile(8, 14));
+        Phone.hold(game, LEFT, 20);
+        assertEquals(24, player.x);
         Phone.hold(game, RIGHT, 40);
         assertEquals(48, player.x);
         game.keyPressed(RIGHT);
@@ -159,6 +162,8 @@ public class JobsTest {
         assertNotEquals(shown, player.active);
 
         Phone.tick(game, 30);
+        Phone.place(game, 4, 28, 16);
+        Phone.tick(game, 1);
         Phone.set(game, "lives", 0);
         Phone.place(game, 2, 25, 104);
         game.keyPressed(RIGHT);
@@ -169,6 +174,15 @@ public class JobsTest {
         Phone.tick(game, 30);
         assertTrue(((Animation[]) Phone.get(game, "tickSprites"))[8].visible);
         until(game, "nextState", 1, 100);
+
+        Phone.tap(game, FIRE);
+        Phone.place(game, 2, 25, 104);
+        game.keyPressed(RIGHT);
+        until(game, "nextState", 3, 20);
+        game.keyReleased(RIGHT);
+        Phone.tick(game, 1);
+        assertEquals(1, Phone.num(game, "levelNumber"));
+        assertEquals(16, player.x);
     }
 
     @Test

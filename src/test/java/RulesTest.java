@@ -201,6 +201,19 @@ public class RulesTest {
         again.readState(record, 0);
         assertEquals(-3, again.velocity);
         assertEquals(200, again.maxBound);
+        Patrol arrow = new Patrol();
+        arrow.position = 243 * 8;
+        arrow.write(record, 0);
+        arrow.read(record, 0);
+        assertEquals(243 * 8, arrow.position);
+    }
+
+    @Test
+    public void aScreenStartsNoMoreThanNinetySixCells() throws Exception {
+        GameScreen game = Phone.newGame();
+        game.resetAll();
+        for (int i = 0; i < 97; i++) game.newCell();
+        assertEquals(96, Phone.num(game, "cellCount"));
     }
 
     @Test
