@@ -144,15 +144,20 @@ public class JobsTest {
         assertEquals(1, Phone.num(game, "playState"));
     }
 
+    /** Walks right on room 2's floor into its deadly tile until the game reaches the state. */
+    static void walkIntoTheDeadlyTile(GameScreen game, int state) throws Exception {
+        Phone.place(game, 2, 25, 104);
+        game.keyPressed(RIGHT);
+        until(game, "nextState", state, 20);
+        game.keyReleased(RIGHT);
+    }
+
     @Test
     public void aLostLifeRestartsAtTheCheckpointAndTheLastOneEndsTheGame() throws Exception {
         GameScreen game = Phone.play();
         PlayerState player = Phone.player(game);
         Phone.hold(game, RIGHT, 40);
-        Phone.place(game, 2, 25, 104);
-        game.keyPressed(RIGHT);
-        until(game, "nextState", 3, 20);
-        game.keyReleased(RIGHT);
+        walkIntoTheDeadlyTile(game, 3);
         Phone.tick(game, 1);
         assertEquals(1, Phone.num(game, "levelNumber"));
         assertEquals(48, player.x);
@@ -165,10 +170,7 @@ public class JobsTest {
         Phone.place(game, 4, 28, 16);
         Phone.tick(game, 1);
         Phone.set(game, "lives", 0);
-        Phone.place(game, 2, 25, 104);
-        game.keyPressed(RIGHT);
-        until(game, "nextState", 12, 20);
-        game.keyReleased(RIGHT);
+        walkIntoTheDeadlyTile(game, 12);
         assertEquals("Game over\n", Phone.texts(game));
         assertEquals(Phone.num(game, "fillTile"), game.getTile(0, 0));
         Phone.tick(game, 30);
@@ -176,10 +178,7 @@ public class JobsTest {
         until(game, "nextState", 1, 100);
 
         Phone.tap(game, FIRE);
-        Phone.place(game, 2, 25, 104);
-        game.keyPressed(RIGHT);
-        until(game, "nextState", 3, 20);
-        game.keyReleased(RIGHT);
+        walkIntoTheDeadlyTile(game, 3);
         Phone.tick(game, 1);
         assertEquals(1, Phone.num(game, "levelNumber"));
         assertEquals(16, player.x);
