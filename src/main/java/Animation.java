@@ -59,7 +59,7 @@ public final class Animation {
 			delayCounter = frameDelay;
 
 			// Bit 0x10 of the play mode runs the frames backwards
-			if ((playMode & 0x10L) == 0) {
+			if ((playMode & 0x10) == 0) {
 				// Frames run from 0 to frameCount inclusive, so one cycle shows frameCount + 1
 				// frames.
 				if (frame < frameCount) {

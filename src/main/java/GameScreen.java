@@ -1100,8 +1100,6 @@ public final class GameScreen extends TileCanvas {
 
 				// Continue (index 1) is skipped when there is no valid saved state.
 				if(menuIndex == 1 && !canContinue) ++menuIndex;
-				if(menuIndex == 3 && false) ++menuIndex;
-				if(menuIndex == 4 && false) ++menuIndex;
 
 				if(menuIndex > 7)
 					menuIndex = 0;
@@ -1112,8 +1110,6 @@ public final class GameScreen extends TileCanvas {
 			if((keyState & 5) != 0) {
 				--menuIndex;
 
-				if(menuIndex == 4 && false) --menuIndex;
-				if(menuIndex == 3 && false) --menuIndex;
 				if(menuIndex == 1 && !canContinue) --menuIndex;
 
 				if(menuIndex < 0)
@@ -1179,7 +1175,7 @@ public final class GameScreen extends TileCanvas {
 			needMusic = false;
 		}
 
-		if((keyState&(1<<7)) != 0)
+		if((keyState&0x80) != 0)
 			stopMidi(false);
 	}
 
@@ -1280,13 +1276,11 @@ public final class GameScreen extends TileCanvas {
 				// Defaults back to play unless the choice below selects another state.
 				nextState = 2;
 
-				if((keyState & 0x10) != 0) {
-					switch(menuIndex) {
-						case 0 : nextState = 2;  break;
-						case 1 : nextState = 9;  break;
-						case 2 : nextState = 10; break;
-						case 3 : showMainMenu(); break;
-					}
+				switch(menuIndex) {
+					case 0 : nextState = 2;  break;
+					case 1 : nextState = 9;  break;
+					case 2 : nextState = 10; break;
+					case 3 : showMainMenu(); break;
 				}
 
 				keyState = 0;
@@ -1312,10 +1306,7 @@ public final class GameScreen extends TileCanvas {
 
 			if(menuIndex < 2) {
 				++menuIndex;
-				if(menuIndex == 2)
-					drawAboutLines();
-				else
-					drawAboutLines();
+				drawAboutLines();
 			} else
 				showMainMenu();
 

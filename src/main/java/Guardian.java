@@ -191,8 +191,7 @@ public final class Guardian extends Sprite {
                 if (dir == 3) {
                     flags |= 2;
                 } else {
-                    // -3 is ~2, so only bit 1 of flags is cleared.
-                    flags &= -3;
+                    flags &= ~2;
                 }
                 break;
             default:

@@ -77,7 +77,7 @@ public class JSW extends MIDlet implements Runnable {
         
         // Each tick is queued with callSerially, so the game's run executes on the UI thread.
         // Ticks come at most every 60 ms, about 16 per second.
-        while (((TileCanvas) game).isRunning()) {
+        while (game.isRunning()) {
             try {
                 Thread.sleep(60L);
                 Display.getDisplay(this).callSerially(game);
@@ -89,10 +89,10 @@ public class JSW extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (game != null) ((TileCanvas) game).terminate();
+        if (game != null) game.terminate();
     }
 
     public void pauseApp() {
-        if (game != null) ((TileCanvas) game).hideNotify();
+        if (game != null) game.hideNotify();
     }
 }

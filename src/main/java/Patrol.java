@@ -8,14 +8,14 @@ public final class Patrol {
 	private Animation animation;
 
 	public void readFrom(BitReader r) {
-		startFrame = (int) r.readBits(10);
-		frameCount = (int) r.readBits(3);
-		position = 8 * (int) r.readBits(8);
-		origin = 8 * (int) r.readBits(4);
+		startFrame = r.readBits(10);
+		frameCount = r.readBits(3);
+		position = 8 * r.readBits(8);
+		origin = 8 * r.readBits(4);
 		// Position and origin are in 8-pixel tiles, while the limit adds 0..7 unscaled pixels to
 		// the origin.
-		limit = (int) r.readBits(3) + origin;
-		direction = (int) r.readBits(1);
+		limit = r.readBits(3) + origin;
+		direction = r.readBits(1);
 	}
 
 	public int write(byte[] a, int p) {
@@ -90,11 +90,11 @@ public final class Patrol {
 			int i = (2 * 16) * s.frame;
 			i = i + (limit - s.y);
 
-			if (!((position - s.x) == 0)) {
+			if (position != s.x) {
 				i += 16;
 			}
 
-			if ((s.mask[i] & ~0) != 0) {
+			if (s.mask[i] != 0) {
 				return true;
 			}
 		}

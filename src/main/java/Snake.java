@@ -146,7 +146,7 @@ public final class Snake {
 					int maskOffset = 2 * (16 * ps.frame);
 					maskOffset = maskOffset + dy;
 
-					if (!(dx == 0)) {
+					if (dx != 0) {
 						maskOffset += 16;
 					}
 

@@ -53,7 +53,7 @@ public class StringTable {
 				// '_' and '-' in the query match any character
 				for (int j = 0; j < prefixLength; j++) {
 					if ((prefixes[i][j] != query[j]) &&
-							(query[j] != (char) '_') && (query[j] != (char) '-')) {
+							(query[j] != '_') && (query[j] != '-')) {
 						ok = false;
 						break;
 					}

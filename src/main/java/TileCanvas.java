@@ -94,7 +94,7 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
         else                  halfHeight = height / 2;
         // The play area stays 256 screen pixels tall and the rest becomes two equal black bands.
         // For example, halfHeight 160 gives a letterbox of 32 at top and bottom.
-        if (halfHeight > 128) letterbox = (halfHeight - 128) * 2 / 2;
+        if (halfHeight > 128) letterbox = halfHeight - 128;
         else                  letterbox = 0;
         // Tiles are 8 logical pixels wide. The map keeps two spare columns and rows for scrolling,
         // capped at the 32x16 tile grid. For example, halfWidth 88 gives viewCols 11 and mapCols
@@ -137,12 +137,7 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
         // True means bufferA is in front, so the next scroll that crosses a tile copies it into
         // bufferB.
         bufferFlipped = true;
-        // This always selects SIZE_MEDIUM.
-        switch (2) {
-            case 1:  font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);     break;
-            case 2:  font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);    break;
-            default: font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);     break;
-        }
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Image image = null;
         try { image = Image.createImage(tileSheetName); } catch (Exception ex) {}
         tileSheet = image;
@@ -614,7 +609,6 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
 
     // Maps game actions and keypad keys to bits in keyState
     private final boolean handleKey(int key, boolean down) {
-        int unused = 0;
         int gameAction = 0;
         // getGameAction throws for codes that are not keys. gameAction then stays 0, and the
         // keypad table below decides.
