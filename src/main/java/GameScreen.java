@@ -125,7 +125,7 @@ public final class GameScreen extends TileCanvas {
 		else
 			versionText = null;
 
-		for(int i = 1; i >= 0; --i)
+		for(int i = snakes.length-1; i >= 0; --i)
 			snakes[i] = new Snake();
 
 		player = new PlayerState();
@@ -944,14 +944,14 @@ public final class GameScreen extends TileCanvas {
 		saveState[pos++] = (byte)saveVersion;
 
 		// All slots are written whatever the current counts, so the record length stays fixed.
-		for(int i = 0; i < 2; ++i)
+		for(int i = 0; i < snakes.length; ++i)
 			pos = snakes[i].write(saveState, pos);
 
 		pos = player.writeState(saveState, pos);
-		for(int i = 0; i < 12; ++i)
+		for(int i = 0; i < platforms.length; ++i)
 			pos = platforms[i].writeState(saveState, pos);
 
-		for(int i = 0; i < 4; ++i)
+		for(int i = 0; i < enemies.length; ++i)
 			pos = enemies[i].write(saveState, pos);
 
 		stateDirty = true;
@@ -984,14 +984,14 @@ public final class GameScreen extends TileCanvas {
 
 		saveVersion = saveState[pos++] & 0xFF;
 
-		for(int i = 0; i < 2; ++i)
+		for(int i = 0; i < snakes.length; ++i)
 			pos = snakes[i].read(saveState, pos);
 
 		pos = player.readState(saveState, pos);
-		for(int i = 0; i < 12; ++i)
+		for(int i = 0; i < platforms.length; ++i)
 			pos = platforms[i].readState(saveState, pos);
 
-		for(int i = 0; i < 4; ++i)
+		for(int i = 0; i < enemies.length; ++i)
 			pos = enemies[i].read(saveState, pos);
 
 		refreshCamera();
@@ -1015,7 +1015,7 @@ public final class GameScreen extends TileCanvas {
 
 	private void drawTitle() {
         char[][] title = new char[14][];
-		for(int i = 0; i < 14; i++)
+		for(int i = 0; i < title.length; i++)
             title[i] = textTable.getEntryChars(i);
 
         showLevelSelect(maxTextWidth(title));
@@ -1417,7 +1417,7 @@ public final class GameScreen extends TileCanvas {
         platforms[1].setup(sprites, bonusX, bonusY, 121, y);    addSprite(platforms[1]);
         platforms[2].setup(sprites, 0, 6, 119, 96);             addSprite(platforms[2]);
 
-		for(int i = 0; i < 13; ++i) {
+		for(int i = 0; i < tickSprites.length; ++i) {
 			tickSprites[i] = newCellAt(0, i, blockSprite, 0, 8, 0, 0);
 			tickSprites[i].x = 124;
 			tickSprites[i].visible=false;

@@ -191,9 +191,8 @@ public class Sprite {
             int py = 2 * (y - sy);
             
             // The clip is one 32x32 cell, so shifting the strip left shows only the current frame.
-            // Anchor 20 is TOP|LEFT.
             g.setClip(px, py, 32, 32);
-            g.drawImage(image, px - frameOffsets[frame], py, 20);
+            g.drawImage(image, px - frameOffsets[frame], py, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -153,13 +153,13 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
         // Indices from tileCount onward restart at 0 in the alternate sheet, so with tileCount 32,
         // tile 33 sits at (16, 0) of tileSheetAlt. When both sheets are the same image, the
         // indices keep counting instead. The 1024 entries cover every 10-bit index.
-        for (int t = 0; t <= 1023; t++) {
+        for (int t = 0; t < tileOffsetX.length; t++) {
             if (t == tileCount && tileSheet != tileSheetAlt) tileIndex = 0;
             tileOffsetX[t] = (short)(tileIndex % tilesPerRow * 8 * 2);
             tileOffsetY[t] = (short)(tileIndex / tilesPerRow * 8 * 2);
             tileIndex++;
         }
-        for (int t = 0; t < 97; t++) cells[t] = new Animation();
+        for (int t = 0; t < cells.length; t++) cells[t] = new Animation();
         midlet = (MIDlet) midletObj;
         int adjust = 0;
         // A missing or non-numeric Font-Adjust leaves the adjustment at 0.
