@@ -64,8 +64,8 @@ public class MakeData {
         int up, down, left, right;
         int color;
         List<int[]> ropes = new ArrayList<>();     // speed, mode, angle, segments, target, wrap
-        List<int[]> guardians = new ArrayList<>(); // image, kind, x/8, y, velocity, min, max, animation, mask2, flags
-        List<int[]> arrows = new ArrayList<>();    // tile, frames, position/8, origin/8, limit, direction
+        List<int[]> guardians = new ArrayList<>(); // image, kind, x/8, y, velocity, min, max, animation, animationMask, flags
+        List<int[]> arrows = new ArrayList<>();    // tile, frames, position/8, origin/8, y, direction
         List<int[]> items = new ArrayList<>();     // x/8, y/8
 
         Room(int up, int down, int left, int right, int color, String... rows) {

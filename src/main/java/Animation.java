@@ -12,7 +12,7 @@ public final class Animation {
 	public final void start(
 			int tx,
 			int ty,
-			int verticalOffset,
+			int startFrame,
 			int frameIndex,
 			int playMode,
 			int frameCount,
@@ -28,7 +28,7 @@ public final class Animation {
 			frame = 0;
 		}
 
-		startFrame = verticalOffset;
+		this.startFrame = startFrame;
 		this.playMode = playMode;
 		this.frameCount = frameCount;
 		this.frameDelay = frameDelay;

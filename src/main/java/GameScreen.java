@@ -406,7 +406,7 @@ public final class GameScreen extends TileCanvas {
 	public void updatePlayer(int keys) {
 		flashing = false;
 
-		if(player.direction > 0) {
+		if(player.ropeSegment > 0) {
 			int col = player.x / 8;
 			int row = player.top / 8 + 2;
 			handleCollision(keys, getTile(col, row), getTile(col+1, row));
@@ -502,7 +502,7 @@ public final class GameScreen extends TileCanvas {
 	private void handleCollision(int keys, int topTile, int rightTile) {
 		int facing = 0;
 
-		if(player.direction <= 0) {
+		if(player.ropeSegment <= 0) {
 			// Landing with a fall counter of 12 or more is fatal. See updateAir.
 			if(player.mode >= 12) {
 				if(loseLife())
@@ -542,7 +542,7 @@ public final class GameScreen extends TileCanvas {
 
 		// Touching a 0x40 tile while grounded records this room and the player state as the
 		// restart point.
-		if(((topTile | rightTile) & 0x40) != 0 && player.direction <= 0) {
+		if(((topTile | rightTile) & 0x40) != 0 && player.ropeSegment <= 0) {
 			checkpoint = levelNumber;
 			player.saveState();
 		}
@@ -553,13 +553,13 @@ public final class GameScreen extends TileCanvas {
 			stopSound(1);
 			playSound(0);
 
-			if(player.direction <= 0)
+			if(player.ropeSegment <= 0)
 				updateWalk();
 			else {
 				player.state |= 2;
-				// Leaving the ground sets a negative direction and aligns top to a tile row so the
+				// Leaving the rope sets a negative ropeSegment and aligns top to a tile row so the
 				// arc starts from a fixed height.
-				player.direction = -2*8;
+				player.ropeSegment = -2*8;
 				player.top &= 0xFFF8;
 			}
 		} else
@@ -612,7 +612,7 @@ public final class GameScreen extends TileCanvas {
 	private void updateWalk() {
 		// state bit 1: moving, bit 0: facing left
 		if((player.state & 2) != 0) {
-			if(player.direction > 0)
+			if(player.ropeSegment > 0)
 				return;
 
 			int col = player.x / 8;

@@ -5,11 +5,11 @@ public final class Guardian extends Sprite {
     public int maxBound;
     public int animation;
     public int toggle;
-    public int mask2;
+    public int animationMask;
     public int flags;
 
     /**
-     * Always kind 4. Because mask2 is 0, the frame is just extraFlags.
+     * Always kind 4. Because animationMask is 0, the frame is just extraFlags.
      */
     public void setup(ImageBank bank, int frameKey, int extraFlags, int px, int py) {
         bank.loadFrame(this, frameKey, 15);
@@ -17,9 +17,9 @@ public final class Guardian extends Sprite {
         x = px;
         y = py;
         animation = 0;
-        mask2 = 0;
+        animationMask = 0;
         flags = extraFlags;
-        frame = (animation & mask2) | flags;
+        frame = (animation & animationMask) | flags;
     }
 
     /**
@@ -41,7 +41,7 @@ public final class Guardian extends Sprite {
         maxBound = reader.readBits(7);
         animation = reader.readBits(3);
         toggle = reader.readBits(2);
-        mask2 = reader.readBits(3);
+        animationMask = reader.readBits(3);
         flags = reader.readBits(3);
         
         switch (kind) {
@@ -66,8 +66,8 @@ public final class Guardian extends Sprite {
                 collidable = false;
         }
         
-        // For example, animation 5, mask2 3 and flags 4 give frame 1|4 = 5.
-        frame = (animation & mask2) | flags;
+        // For example, animation 5, animationMask 3 and flags 4 give frame 1|4 = 5.
+        frame = (animation & animationMask) | flags;
     }
 
     /**
@@ -81,7 +81,7 @@ public final class Guardian extends Sprite {
         buf[offset++] = (byte) maxBound;
         buf[offset++] = (byte) animation;
         buf[offset++] = (byte) toggle;
-        buf[offset++] = (byte) mask2;
+        buf[offset++] = (byte) animationMask;
         buf[offset++] = (byte) flags;
         return offset;
     }
@@ -95,7 +95,7 @@ public final class Guardian extends Sprite {
         maxBound = 255 & buf[offset++];
         animation = buf[offset++];
         toggle = buf[offset++];
-        mask2 = buf[offset++];
+        animationMask = buf[offset++];
         flags = buf[offset++];
         return offset;
     }
@@ -173,7 +173,7 @@ public final class Guardian extends Sprite {
                 }
                 
                 // Recomputed here because this case returns directly.
-                frame = (animation & mask2) | flags;
+                frame = (animation & animationMask) | flags;
                 return dir;
             case 3:
                 toggle ^= 1;
@@ -198,7 +198,7 @@ public final class Guardian extends Sprite {
                 break;
         }
         
-        frame = (animation & mask2) | flags;
+        frame = (animation & animationMask) | flags;
         return dir;
     }
 }

@@ -3,7 +3,7 @@ public final class Patrol {
 	public int frameCount;
 	public int position;
 	public int origin;
-	public int limit;
+	public int y;
 	public int direction;
 	private Animation animation;
 
@@ -12,9 +12,9 @@ public final class Patrol {
 		frameCount = r.readBits(3);
 		position = 8 * r.readBits(8);
 		origin = 8 * r.readBits(4);
-		// Position and origin are in 8-pixel tiles, while the limit adds 0..7 unscaled pixels to
-		// the origin.
-		limit = r.readBits(3) + origin;
+		// Position and origin are in 8-pixel tiles, while y adds 0..7 unscaled pixels to the
+		// origin.
+		y = r.readBits(3) + origin;
 		direction = r.readBits(1);
 	}
 
@@ -38,7 +38,7 @@ public final class Patrol {
 
 		animation.startFrame = startFrame;
 		animation.frameCount = frameCount;
-		animation.y = limit - 3;
+		animation.y = y - 3;
 		applyToAnimation();
 	}
 
@@ -75,20 +75,20 @@ public final class Patrol {
 	}
 
 	public final boolean overlaps(Sprite s) {
-		// Tests a 16x16 sprite against an 8-wide, one-pixel-tall strip at row limit.
+		// Tests a 16x16 sprite against an 8-wide, one-pixel-tall strip at row y.
 		return (((s.x + 16) > position) &&
 				(s.x < position + 8)) &&
-				(((s.y + 16) > limit) &&
-				(s.y < limit + 1));
+				(((s.y + 16) > y) &&
+				(s.y < y + 1));
 	}
 
 	public boolean hitsSolid(Sprite s) {
 		if (animation.visible &&
 				overlaps(s)) {
-			// The mask has 32 bytes per frame; the row is limit - s.y, and an unaligned column
+			// The mask has 32 bytes per frame; the row is y - s.y, and an unaligned column
 			// uses the second 16 bytes.
 			int i = (2 * 16) * s.frame;
-			i = i + (limit - s.y);
+			i = i + (y - s.y);
 
 			if (position != s.x) {
 				i += 16;

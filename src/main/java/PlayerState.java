@@ -3,7 +3,7 @@ public final class PlayerState extends Sprite {
 	public int mode = 0;
 	public int phase = 0;
 	public int counter = 0;
-	public int direction = 0;
+	public int ropeSegment = 0;
 	public int top;
 	public int height;
 	private int savedState = 0;
@@ -17,7 +17,7 @@ public final class PlayerState extends Sprite {
 	public void readFrom(BitReader r, ImageBank bank) {
 		int image = r.readBits(8);
 		bank.loadFrame(this, image, 15);
-		direction = 0;
+		ropeSegment = 0;
 	}
 
 	public void reset(int newX, int newTop) {
@@ -28,7 +28,7 @@ public final class PlayerState extends Sprite {
 		mode = 0;
 		phase = 0;
 		counter = 0;
-		direction = 0;
+		ropeSegment = 0;
 		timer = 0;
 		// Saving right after the reset makes restoreState return the player to this start
 		// position.
@@ -47,7 +47,7 @@ public final class PlayerState extends Sprite {
 		a[p++] = (byte) mode;
 		a[p++] = (byte) phase;
 		a[p++] = (byte) counter;
-		a[p++] = (byte) direction;
+		a[p++] = (byte) ropeSegment;
 		a[p++] = (byte) top;
 		a[p++] = (byte) height;
 		a[p++] = (byte) savedState;
@@ -66,9 +66,9 @@ public final class PlayerState extends Sprite {
 		mode = a[p++] & 255;
 		phase = a[p++] & 255;
 		counter = a[p++] & 255;
-		// direction, height and savedHeight are read back signed, so negative values such as the
-		// -16 direction set by Snake survive a save; the other fields come back as 0..255.
-		direction = a[p++];
+		// ropeSegment, height and savedHeight are read back signed, so negative values such as the
+		// -16 ropeSegment set by Snake survive a save; the other fields come back as 0..255.
+		ropeSegment = a[p++];
 		top = a[p++] & 255;
 		height = a[p++];
 		savedState = a[p++] & 255;
@@ -95,7 +95,7 @@ public final class PlayerState extends Sprite {
 		mode = savedMode;
 		phase = savedPhase;
 		counter = 0;
-		direction = 0;
+		ropeSegment = 0;
 		x = savedX;
 		top = savedTop;
 		height = savedHeight;

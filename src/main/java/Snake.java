@@ -134,9 +134,9 @@ public final class Snake {
 			int dx;
 			int dy;
 
-			// Collision is only scanned while direction is 0; once hit it holds the caught segment
+			// Collision is only scanned while ropeSegment is 0; once hit it holds the caught segment
 			// index, and a negative value counts up to 0 one call at a time.
-			if (ps.direction == 0) {
+			if (ps.ropeSegment == 0) {
 				// Aligning the segment to its 8-pixel column leaves dx as 0 or 8; the mask has 32
 				// bytes per frame, 16 rows per column half, and bit (x & 7) is tested.
 				dx = (xs[i] & 0xfff8) - ps.x;
@@ -152,21 +152,21 @@ public final class Snake {
 
 					if ((ps.mask[maskOffset] &
 							bitMasks[xs[i] & 7]) != 0) {
-						ps.direction = i;
+						ps.ropeSegment = i;
 						hit = true;
 					}
 				}
 			}
 		}
 
-		if (ps.direction >= 0) {
+		if (ps.ropeSegment >= 0) {
 			if (hit) {
 				// Snap the player to the segment's 8-pixel column
-				ps.x = xs[ps.direction] & 0xfff8;
+				ps.x = xs[ps.ropeSegment] & 0xfff8;
 
 				// Bits 1 and 2 of the segment x choose the phase; the first two cases also move
 				// the player one column left.
-				switch (xs[ps.direction] >> 1 & 3) {
+				switch (xs[ps.ropeSegment] >> 1 & 3) {
 					case 0:
 						ps.phase = 2;
 						ps.x -= 8;
@@ -183,38 +183,38 @@ public final class Snake {
 						break;
 				}
 
-				ps.top = ys[ps.direction] - 8;
+				ps.top = ys[ps.ropeSegment] - 8;
 
 				if ((ps.state & 2) != 0) {
 					if ((ps.state & 1) != 0) {
 						
 						if (angle < 0)
-							ps.direction++;
+							ps.ropeSegment++;
 						else
-							ps.direction--;
+							ps.ropeSegment--;
 					} else if (angle < 0) {
-						ps.direction--;
+						ps.ropeSegment--;
 					} else {
-						ps.direction++;
+						ps.ropeSegment++;
 					}
 
 					// With wrap set, the player is never placed below segment 12.
-					if ((wrap) && (ps.direction < 12)) {
+					if ((wrap) && (ps.ropeSegment < 12)) {
 						
-						ps.direction = 12;
+						ps.ropeSegment = 12;
 					}
 
-					if (ps.direction >= segmentCount) {
+					if (ps.ropeSegment >= segmentCount) {
 						// Running off the end releases the player and leaves 16 calls before it
 						// can be caught again.
-						ps.direction = -16;
+						ps.ropeSegment = -16;
 						ps.top &= 0xfffc;
 						ps.mode = 0;
 					}
 				}
 			}
 		} else {
-			ps.direction++;
+			ps.ropeSegment++;
 			hit = false;
 		}
 

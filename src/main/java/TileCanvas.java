@@ -187,8 +187,9 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
     }
 
     /**
-     * This unpacks bits 8-17 as frame, 3-4 as flags, 18-20 as mode and 21-23 as count. For
-     * example, 0x200500 gives frame 5, flags 0, mode 0 and count 1.
+     * This unpacks bits 8-17 as startFrame, 3-4 as playMode, 18-20 as frameCount and 21-23 as
+     * frameDelay. For example, 0x200500 gives startFrame 5, playMode 0, frameCount 0 and
+     * frameDelay 1.
      */
     public final Animation spriteAt(int x, int y, int packed) {
         return newCellAt(x, y, (packed & 0x3ff00) >> 8, 0, packed & 0x18,
@@ -204,10 +205,10 @@ public abstract class TileCanvas extends FullCanvas implements CommandListener, 
      * resetAll, and only those are ticked and drawn. Past 96 the spare last cell comes back
      * unstarted.
      */
-    public final Animation newCellAt(int x, int y, int frame, int extra, int flags, int mode, int count) {
+    public final Animation newCellAt(int x, int y, int startFrame, int frame, int playMode, int frameCount, int frameDelay) {
         Animation cell = cells[cellCount];
         if (cellCount < 96) {
-            cell.start(x, y, frame, extra, flags, mode, count);
+            cell.start(x, y, startFrame, frame, playMode, frameCount, frameDelay);
             cellCount++;
         }
         return cell;

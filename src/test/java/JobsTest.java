@@ -87,14 +87,14 @@ public class JobsTest {
     public void aRopeCatchesThePlayerWhoClimbsAlongAndLeavesAtItsEnd() throws Exception {
         GameScreen game = Phone.play();
         PlayerState player = Phone.place(game, 2, 16, 104);
-        for (int i = 0; i < 100 && player.direction <= 0; i++) game.run();
-        int caught = player.direction;
+        for (int i = 0; i < 100 && player.ropeSegment <= 0; i++) game.run();
+        int caught = player.ropeSegment;
         assertTrue(caught > 0);
         Phone.hold(game, LEFT, 3);
-        assertEquals(caught - 1, player.direction);
+        assertEquals(caught - 1, player.ropeSegment);
         game.keyPressed(RIGHT);
-        for (int i = 0; i < 100 && player.direction > 0; i++) game.run();
-        assertEquals(-16, player.direction);
+        for (int i = 0; i < 100 && player.ropeSegment > 0; i++) game.run();
+        assertEquals(-16, player.ropeSegment);
         game.keyReleased(RIGHT);
         Phone.tick(game, 20);
         assertEquals(2, Phone.num(game, "levelNumber"));

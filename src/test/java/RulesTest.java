@@ -105,7 +105,7 @@ public class RulesTest {
 
         Guardian keeper = new Guardian();
         keeper.kind = 2;
-        keeper.mask2 = 3;
+        keeper.animationMask = 3;
         keeper.update(sprite(0, 0, 0), 1);
         assertFalse(keeper.active);
         keeper.update(sprite(0, 0, 0), 0);
@@ -125,7 +125,7 @@ public class RulesTest {
     public void arrowsWrapRoundSoundAtLaunchAndHitOnTheirRow() {
         Patrol arrow = new Patrol();
         arrow.position = 45 * 8;
-        arrow.limit = 10;
+        arrow.y = 10;
         Animation cell = new Animation();
         arrow.attach(cell);
         assertTrue(arrow.step());
@@ -148,17 +148,17 @@ public class RulesTest {
         rope.recompute();
         PlayerState player = new PlayerState();
         player.mask = new byte[256];
-        player.direction = 19;
+        player.ropeSegment = 19;
         player.state = 2;
         rope.hit = true;
         rope.checkCollision(player);
-        assertEquals(-16, player.direction);
+        assertEquals(-16, player.ropeSegment);
         rope.hit = true;
         rope.wrap = true;
-        player.direction = 12;
+        player.ropeSegment = 12;
         player.state = 3;
         rope.checkCollision(player);
-        assertEquals(12, player.direction);
+        assertEquals(12, player.ropeSegment);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class RulesTest {
         PlayerState player = new PlayerState();
         player.x = 120;
         player.top = 104;
-        player.direction = -16;
+        player.ropeSegment = -16;
         player.height = -4;
         byte[] record = new byte[40];
         int end = player.writeState(record, 0);
@@ -191,7 +191,7 @@ public class RulesTest {
         assertEquals(end, back.readState(record, 0));
         assertEquals(120, back.x);
         assertEquals(104, back.top);
-        assertEquals(-16, back.direction);
+        assertEquals(-16, back.ropeSegment);
         assertEquals(-4, back.height);
         Guardian guardian = new Guardian();
         guardian.velocity = -3;
@@ -323,9 +323,9 @@ public class RulesTest {
     public void jumpingLeavesARope() throws Exception {
         GameScreen game = Phone.play();
         PlayerState player = Phone.place(game, 2, 16, 104);
-        for (int i = 0; i < 100 && player.direction <= 0; i++) game.run();
+        for (int i = 0; i < 100 && player.ropeSegment <= 0; i++) game.run();
         Phone.hold(game, UP, 1);
-        assertEquals(-16, player.direction);
+        assertEquals(-16, player.ropeSegment);
         assertEquals(1, player.mode);
     }
 
