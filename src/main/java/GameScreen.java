@@ -34,9 +34,9 @@ public final class GameScreen extends TileCanvas {
 	private final Snake[] snakes = new Snake[2];
 	private int snakeCount = 0;
 
-	// --- Platforms ---
-	private final Guardian[] platforms = new Guardian[12];
-	private int platformCount = 0;
+	// --- Guardians ---
+	private final Guardian[] guardians = new Guardian[12];
+	private int guardianCount = 0;
 
 	// --- Play state machine ---
 	private int playState = 0;
@@ -55,19 +55,19 @@ public final class GameScreen extends TileCanvas {
 	private int menuX;
 	private int menuY;
 	private final int levelStart;
-	private final int cursorSpriteId;
-	private final int cursorSpriteId2;
+	private final int cursorLeftId;
+	private final int cursorRightId;
 	private Animation cursorLeft = null;
 	private Animation cursorRight = null;
 	private final int[] livesDisplay = new int[2];
-	private final int[] gateDisplay = new int[3];
+	private final int[] itemDisplay = new int[3];
 	private final int[] timeDisplay = new int[6];
 	private final int digitBase;
 	private final int labelLeftId;
 	private final int labelRightId;
 
 	// --- Menu selection ---
-	private int menuSprite = 0;
+	private int menuText = 0;
 	private int menuIndex = 0;
 	private int menuTimer = 0;
 
@@ -95,10 +95,10 @@ public final class GameScreen extends TileCanvas {
 	private int lastMinutes;
 	private int lastSeconds;
 
-	private boolean soundEnabled = true;
-	private final Animation[] tickSprites = new Animation[13];
+	private boolean hudVisible = true;
+	private final Animation[] blockCells = new Animation[13];
 	private boolean flashing = false;
-	private int shakeAmount = 0;
+	private int lookDown = 0;
 
 	private final StringTable textTable;
 	private final char[] distributorText;
@@ -108,8 +108,8 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	public GameScreen(int width, int height, Object loader, boolean fullVersion) throws Exception {
-		super(width, height, "/ti.dat", "/ov.dat", loader);
+	public GameScreen(int width, int height, Object midlet, boolean fullVersion) throws Exception {
+		super(width, height, "/ti.dat", "/ov.dat", midlet);
 		this.fullVersion = fullVersion;
 		sprites = new ImageBank("/sp.dat");
 
@@ -130,8 +130,8 @@ public final class GameScreen extends TileCanvas {
 
 		player = new PlayerState();
 
-		for(int i = platforms.length-1; i >= 0; --i)
-			platforms[i] = new Guardian();
+		for(int i = guardians.length-1; i >= 0; --i)
+			guardians[i] = new Guardian();
 
 		for(int i = enemies.length-1; i >= 0; --i)
 			enemies[i] = new Patrol();
@@ -154,10 +154,10 @@ public final class GameScreen extends TileCanvas {
 		BitReader bits = new BitReader(buffer);
 
 		levelStart = bits.readBits(6);
-		cursorSpriteId = bits.readBits(10);
-		cursorSpriteId2 = bits.readBits(10);
+		cursorLeftId = bits.readBits(10);
+		cursorRightId = bits.readBits(10);
 		livesDisplay[0] = bits.readBits(10);
-		gateDisplay[0] = bits.readBits(10);
+		itemDisplay[0] = bits.readBits(10);
 		timeDisplay[0] = bits.readBits(10);
 		digitBase = bits.readBits(10);
 		// Sprite slot 3 uses the glyph right after the ten digit sprites, placed between minutes
@@ -192,7 +192,7 @@ public final class GameScreen extends TileCanvas {
 		}
 		bits.finish();
 
-		countOpenGates();
+		countOpenItems();
 		loadSounds("/fx.dat");
 
 		// --- Persistent save state ---
@@ -225,7 +225,7 @@ public final class GameScreen extends TileCanvas {
 
 		resetMenu();
 		addMenu(0, 0, livesDisplay);
-		addMenu((halfWidth-56)/2, 0, gateDisplay);
+		addMenu((halfWidth-56)/2, 0, itemDisplay);
 		addMenu(halfWidth-48, 0, timeDisplay);
 	}
 
@@ -237,7 +237,7 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void countOpenGates() {
+	private void countOpenItems() {
 		// Only active items are counted. Play state 0 means items remain and 1 means all are
 		// collected.
 		openItemCount = 0;
@@ -251,15 +251,15 @@ public final class GameScreen extends TileCanvas {
 		else
 			playState = 1;
 
-		updateGateDigits();
+		updateItemDigits();
 	}
 
 	//==========================================================================
 
-	private void updateGateDigits() {
+	private void updateItemDigits() {
 		// Shows the count modulo 100, so 123 would display as 23.
-		gateDisplay[1] = digitBase + (openItemCount/10)%10;
-		gateDisplay[2] = digitBase + (openItemCount%10);
+		itemDisplay[1] = digitBase + (openItemCount/10)%10;
+		itemDisplay[2] = digitBase + (openItemCount%10);
 	}
 
 	//==========================================================================
@@ -313,9 +313,9 @@ public final class GameScreen extends TileCanvas {
 	public synchronized void loadLevel(int level) {
 		resetAll();
 
-		cursorLeft = newCellAt(0, 0, cursorSpriteId, 0, 8, 1, 2);
+		cursorLeft = newCellAt(0, 0, cursorLeftId, 0, 8, 1, 2);
 		cursorLeft.hide();
-		cursorRight = newCellAt(0, 0, cursorSpriteId2, 0, 8, 1, 2);
+		cursorRight = newCellAt(0, 0, cursorRightId, 0, 8, 1, 2);
 		cursorRight.hide();
 
 		// Both level and room indices wrap modulo the table length.
@@ -362,12 +362,12 @@ public final class GameScreen extends TileCanvas {
 
 		player.readFrom(bits, sprites);
 
-		platformCount = bits.readBits(4);
-		for(int i = 0; i < platformCount; i++) {
-			platforms[i].load(sprites, bits, playState);
-			addSprite(platforms[i]);
+		guardianCount = bits.readBits(4);
+		for(int i = 0; i < guardianCount; i++) {
+			guardians[i].load(sprites, bits, playState);
+			addSprite(guardians[i]);
 		}
-		// The player is added after the platforms, so it follows them in the sprite list.
+		// The player is added after the guardians, so it follows them in the sprite list.
 		addSprite(player);
 
 		enemyCount = bits.readBits(3);
@@ -379,7 +379,7 @@ public final class GameScreen extends TileCanvas {
 		bits.finish();
 
 		levelNumber = level;
-		shakeAmount = 0;
+		lookDown = 0;
 
 		reset();
 		refreshCamera();
@@ -392,7 +392,7 @@ public final class GameScreen extends TileCanvas {
 		sprites.release();
 		currentItemCount = 0;
 		snakeCount = 0;
-		platformCount = 0;
+		guardianCount = 0;
 		// Enemies must be detached before enemyCount is cleared, or their cells would be left
 		// behind.
 		for(int i = enemyCount-1; i >= 0; i--)
@@ -499,7 +499,7 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void handleCollision(int keys, int topTile, int rightTile) {
+	private void handleCollision(int keys, int leftTile, int rightTile) {
 		int facing = 0;
 
 		if(player.ropeSegment <= 0) {
@@ -510,10 +510,10 @@ public final class GameScreen extends TileCanvas {
 			}
 			player.mode = 0;
 
-			if((topTile & 0x18) != 0 || (rightTile & 0x18) != 0) {
+			if((leftTile & 0x18) != 0 || (rightTile & 0x18) != 0) {
 				// A slope flag on only one side pushes the player along it. Flags on both sides
 				// cancel out.
-				int slope = (topTile & 0x18) | (rightTile & 0x18);
+				int slope = (leftTile & 0x18) | (rightTile & 0x18);
 				if(slope == 8)
 					facing |= 4;
 				else if(slope == 0x10)
@@ -526,23 +526,23 @@ public final class GameScreen extends TileCanvas {
 		if((keys & 0x42) != 0)
 			facing |= 8;
 
-		player.state = slopeTable[player.state + facing];
+		player.state = moveTable[player.state + facing];
 
 		if((keys & 8) != 0) {
 			// Ramps 4 pixels per frame up to 32 while the key is held and back to 0 otherwise. The
 			// camera subtracts it from its vertical target.
-			shakeAmount += 4;
-			if(shakeAmount > 0x20)
-				shakeAmount = 0x20;
+			lookDown += 4;
+			if(lookDown > 0x20)
+				lookDown = 0x20;
 		} else {
-			shakeAmount -= 4;
-			if(shakeAmount < 0)
-				shakeAmount = 0;
+			lookDown -= 4;
+			if(lookDown < 0)
+				lookDown = 0;
 		}
 
 		// Touching a 0x40 tile while grounded records this room and the player state as the
 		// restart point.
-		if(((topTile | rightTile) & 0x40) != 0 && player.ropeSegment <= 0) {
+		if(((leftTile | rightTile) & 0x40) != 0 && player.ropeSegment <= 0) {
 			checkpoint = levelNumber;
 			player.saveState();
 		}
@@ -722,7 +722,7 @@ public final class GameScreen extends TileCanvas {
 				--rawX;
 		} else if(flashing && scrollX != rawX && (player.state&2) != 0)
 			++rawX;
-		clampCamera(rawX, halfHeight - (player.top + player.height) - 32 - shakeAmount);
+		clampCamera(rawX, halfHeight - (player.top + player.height) - 32 - lookDown);
     }
 
 	//==========================================================================
@@ -821,7 +821,7 @@ public final class GameScreen extends TileCanvas {
 			case 3 :
 				player.active = false;
 				if(stateTimer > 60) {
-					showGameOver();
+					showEnding();
 				}
 				++stateTimer;
 				break;
@@ -829,15 +829,15 @@ public final class GameScreen extends TileCanvas {
 
 		player.refresh();
 
-		for(int i = platformCount-1; i >= 0; --i) {
-			// Platforms can change the play state.
-			playState = platforms[i].update(player, playState);
-			if(platforms[i].collidesWith(player))
+		for(int i = guardianCount-1; i >= 0; --i) {
+			// Guardians can change the play state.
+			playState = guardians[i].update(player, playState);
+			if(guardians[i].collidesWith(player))
 				loseLife();
 		}
 
-		int leftLevelEnd = -1;
-		int rightLevelEnd = -1;
+		int leftMarkerY = -1;
+		int rightMarkerY = -1;
 		for(int i = enemyCount-1; i >= 0; i--) {
 			if(enemies[i].step())
 				playSound(3);
@@ -845,9 +845,9 @@ public final class GameScreen extends TileCanvas {
 			// their origin row.
 			if((enemies[i].position & 0x700) == 0) {
 				if(enemies[i].direction == 0)
-					leftLevelEnd = enemies[i].origin;
+					leftMarkerY = enemies[i].origin;
 				else
-					rightLevelEnd = enemies[i].origin;
+					rightMarkerY = enemies[i].origin;
 			}
 			if(enemies[i].hitsSolid(player))
 				loseLife();
@@ -863,7 +863,7 @@ public final class GameScreen extends TileCanvas {
 			if(currentItems[i].collect(player)) {
 				--openItemCount;
 				playSound(4);
-				updateGateDigits();
+				updateItemDigits();
 				if(openItemCount == 0)
 					playState = 1;
 			}
@@ -882,13 +882,13 @@ public final class GameScreen extends TileCanvas {
 
 		computeCamera();
 		scrollTo(-scrollX, -scrollY);
-		if(leftLevelEnd >= 0)
-			cursorLeft.setPosition(halfWidth-4 - scrollX, leftLevelEnd);
+		if(leftMarkerY >= 0)
+			cursorLeft.setPosition(halfWidth-4 - scrollX, leftMarkerY);
 		else
 			cursorLeft.hide();
 
-		if(rightLevelEnd >= 0)
-			cursorRight.setPosition(-4 - scrollX, rightLevelEnd);
+		if(rightMarkerY >= 0)
+			cursorRight.setPosition(-4 - scrollX, rightMarkerY);
 		else
 			cursorRight.hide();
     }
@@ -899,7 +899,7 @@ public final class GameScreen extends TileCanvas {
         for(int i = levelItems.length-1; i >= 0; --i)
             for(int j = levelItems[i].length-1; j >= 0; --j)
                 levelItems[i][j].active = true;
-        countOpenGates();
+        countOpenItems();
 
 		player.reset(startOffset, startFrame);
 		loadLevel(startPosition);
@@ -910,7 +910,7 @@ public final class GameScreen extends TileCanvas {
 		resetClock();
 
         saveVersion = 0;
-        soundEnabled = true;
+        hudVisible = true;
         setMenuVisible(true);
 		clearHotspots();
 		addHotspot(          8, halfHeight-8, labelLeftId,  textTable.getEntry(32));
@@ -924,7 +924,7 @@ public final class GameScreen extends TileCanvas {
 
 	private void saveGame(){
 		// Counts saves, capped at 255 so the byte never wraps. More than 2 adds a line to the
-		// game-over text.
+		// ending text.
 		if(saveVersion < 0xFF)
 			saveVersion++;
 
@@ -948,8 +948,8 @@ public final class GameScreen extends TileCanvas {
 			pos = snakes[i].write(saveState, pos);
 
 		pos = player.writeState(saveState, pos);
-		for(int i = 0; i < platforms.length; ++i)
-			pos = platforms[i].writeState(saveState, pos);
+		for(int i = 0; i < guardians.length; ++i)
+			pos = guardians[i].writeState(saveState, pos);
 
 		for(int i = 0; i < enemies.length; ++i)
 			pos = enemies[i].write(saveState, pos);
@@ -967,7 +967,7 @@ public final class GameScreen extends TileCanvas {
         for(int i = levelItems.length-1; i >= 0; --i)
             for(int j = levelItems[i].length-1; j >= 0; --j)
                 pos = levelItems[i][j].readState(saveState, pos);
-        countOpenGates();
+        countOpenItems();
 
 		// The room is loaded first because loadLevel resets state that is then overwritten from
 		// the record.
@@ -988,8 +988,8 @@ public final class GameScreen extends TileCanvas {
 			pos = snakes[i].read(saveState, pos);
 
 		pos = player.readState(saveState, pos);
-		for(int i = 0; i < platforms.length; ++i)
-			pos = platforms[i].readState(saveState, pos);
+		for(int i = 0; i < guardians.length; ++i)
+			pos = guardians[i].readState(saveState, pos);
 
 		for(int i = 0; i < enemies.length; ++i)
 			pos = enemies[i].read(saveState, pos);
@@ -1013,17 +1013,17 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void drawTitle() {
-        char[][] title = new char[14][];
-		for(int i = 0; i < title.length; i++)
-            title[i] = textTable.getEntryChars(i);
+	private void layoutChoices() {
+        char[][] choices = new char[14][];
+		for(int i = 0; i < choices.length; i++)
+            choices[i] = textTable.getEntryChars(i);
 
-        showLevelSelect(maxTextWidth(title));
+        layoutCursors(maxTextWidth(choices));
 	}
 
 	//==========================================================================
 
-    private void showLevelSelect(int slotWidth) {
+    private void layoutCursors(int slotWidth) {
         menuX = halfWidth/2 - scrollX;
 		menuY = halfHeight/3*2 - scrollY;
 		cursorLeft.setPosition(menuX-slotWidth/2 - 8, menuY);
@@ -1070,17 +1070,17 @@ public final class GameScreen extends TileCanvas {
 		int offsetX = halfWidth/2 - 32 - scrollX;
 		int offsetY = halfHeight/4 - 14 - scrollY;
 		for(int i = 0; i < 8; ++i) {
-			platforms[i].x += offsetX;
-			platforms[i].y += offsetY;
+			guardians[i].x += offsetX;
+			guardians[i].y += offsetY;
 		}
 
-		drawTitle();
+		layoutChoices();
         if(soundOn) {
-			menuSprite = addText(StringTable.EMPTY_CHARS, menuX, menuY);
+			menuText = addText(StringTable.EMPTY_CHARS, menuX, menuY);
 			cursorLeft.hide();
 			cursorRight.hide();
         } else
-			menuSprite = addText(textTable.getEntryChars(0), menuX, menuY);
+			menuText = addText(textTable.getEntryChars(0), menuX, menuY);
 
 		needMusic = true;
 		nextState = 1;
@@ -1090,7 +1090,7 @@ public final class GameScreen extends TileCanvas {
 
 	private void updateMainMenu() {
 		++menuTimer;
-		platforms[8].update(player, 0);
+		guardians[8].update(player, 0);
 
 		// Input is ignored for the first three frames after each change, so a held key steps once
 		// per three frames.
@@ -1150,11 +1150,11 @@ public final class GameScreen extends TileCanvas {
 					break;
 				case 5 :
 					stopMidi(false);
-					showDistributor();
+					showInfo();
 					break;
 				case 6 :
 					stopMidi(false);
-					showHelp();
+					showLanguage();
 					break;
 				case 7 :
 					if(fullVersion)
@@ -1183,29 +1183,29 @@ public final class GameScreen extends TileCanvas {
 
 	private void drawMenuItem() {
 		switch(menuIndex) {
-			case 0 : setTextLine(menuSprite, textTable.getEntryChars(0), menuX, menuY); break;
-			case 1 : setTextLine(menuSprite, textTable.getEntryChars(1), menuX, menuY); break;
-			case 2 : setTextLine(menuSprite, textTable.getEntryChars(2), menuX, menuY); break;
-			case 3 : setTextLine(menuSprite, soundOn?textTable.getEntryChars(3):textTable.getEntryChars(4), menuX, menuY); break;
-			case 4 : setTextLine(menuSprite, sfxOn?  textTable.getEntryChars(5):textTable.getEntryChars(6), menuX, menuY); break;
-			case 5 : setTextLine(menuSprite, textTable.getEntryChars(7), menuX, menuY); break;
-			case 6 : setTextLine(menuSprite, textTable.getEntryChars(8), menuX, menuY); break;
-			case 7 : setTextLine(menuSprite, textTable.getEntryChars(9), menuX, menuY); break;
+			case 0 : setTextLine(menuText, textTable.getEntryChars(0), menuX, menuY); break;
+			case 1 : setTextLine(menuText, textTable.getEntryChars(1), menuX, menuY); break;
+			case 2 : setTextLine(menuText, textTable.getEntryChars(2), menuX, menuY); break;
+			case 3 : setTextLine(menuText, soundOn?textTable.getEntryChars(3):textTable.getEntryChars(4), menuX, menuY); break;
+			case 4 : setTextLine(menuText, sfxOn?  textTable.getEntryChars(5):textTable.getEntryChars(6), menuX, menuY); break;
+			case 5 : setTextLine(menuText, textTable.getEntryChars(7), menuX, menuY); break;
+			case 6 : setTextLine(menuText, textTable.getEntryChars(8), menuX, menuY); break;
+			case 7 : setTextLine(menuText, textTable.getEntryChars(9), menuX, menuY); break;
 		}
 	}
 
 	//==========================================================================
 
-	private void showHelp(){
-		drawTitle();
+	private void showLanguage(){
+		layoutChoices();
 		menuIndex = textTable.getCurrentPage();
-		menuSprite = addText(textTable.getLabel(menuIndex), menuX, menuY);
+		menuText = addText(textTable.getLabel(menuIndex), menuX, menuY);
 		nextState = 16;
 	}
 
 	//==========================================================================
 
-	private void updateHelp(){
+	private void updateLanguage(){
 		++menuTimer;
 
 		if(menuTimer > 2){
@@ -1219,7 +1219,7 @@ public final class GameScreen extends TileCanvas {
 			}
 
 			if(menuTimer == 0) {
-				setTextLine(menuSprite, textTable.getLabel(menuIndex), menuX, menuY);
+				setTextLine(menuText, textTable.getLabel(menuIndex), menuX, menuY);
 				keyState = 0;
 			}
 
@@ -1232,15 +1232,15 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void showStartPrompt() {
-        drawTitle();
-		menuSprite = addText(textTable.getEntryChars(10), menuX, menuY);
+	private void showGameMenu() {
+        layoutChoices();
+		menuText = addText(textTable.getEntryChars(10), menuX, menuY);
         nextState = 4;
     }
 
 	//==========================================================================
 
-	private void updateLevelSelect() {
+	private void updateGameMenu() {
 		++menuTimer;
 
 		if(menuTimer > 2) {
@@ -1263,14 +1263,14 @@ public final class GameScreen extends TileCanvas {
 			}
 
 			switch(menuIndex) {
-				case 0 : setTextLine(menuSprite, textTable.getEntryChars(10), menuX, menuY); break;
-				case 1 : setTextLine(menuSprite, textTable.getEntryChars(11), menuX, menuY); break;
-				case 2 : setTextLine(menuSprite, textTable.getEntryChars(12), menuX, menuY); break;
-				case 3 : setTextLine(menuSprite, textTable.getEntryChars(13), menuX, menuY); break;
+				case 0 : setTextLine(menuText, textTable.getEntryChars(10), menuX, menuY); break;
+				case 1 : setTextLine(menuText, textTable.getEntryChars(11), menuX, menuY); break;
+				case 2 : setTextLine(menuText, textTable.getEntryChars(12), menuX, menuY); break;
+				case 3 : setTextLine(menuText, textTable.getEntryChars(13), menuX, menuY); break;
 			}
 
 			if((keyState & 0x10) != 0) {
-				clearTextLength(menuSprite);
+				clearTextLength(menuText);
 				cursorLeft.hide();
 				cursorRight.hide();
 				// Defaults back to play unless the choice below selects another state.
@@ -1328,15 +1328,15 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void showDistributor() {
+	private void showInfo() {
 		layoutMenu();
-		drawDistributor();
+		drawInfo();
 		nextState = 14;
 	}
 
 	//==========================================================================
 
-	private void updateDistributor() {
+	private void updateInfo() {
 		++menuTimer;
 
 		if(menuTimer > 60 || keyState != 0) {
@@ -1347,7 +1347,7 @@ public final class GameScreen extends TileCanvas {
 				if(menuIndex == 6 && distributorText == null)
 					showMainMenu();
 				else
-					drawDistributor();
+					drawInfo();
 			} else
 				showMainMenu();
 
@@ -1357,7 +1357,7 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void drawDistributor() {
+	private void drawInfo() {
 		clearText();
 
 		int lineHeight = textHeight(StringTable.SEPARATOR);
@@ -1410,17 +1410,17 @@ public final class GameScreen extends TileCanvas {
 			for(int col = 31; col >= 0; col--)
 				setTile(col, row, fillTile);
 
-		platformCount = 3;
-        platforms[0].setup(sprites, titleX, titleY, 120, 112);  addSprite(platforms[0]);
+		guardianCount = 3;
+        guardians[0].setup(sprites, titleX, titleY, 120, 112);  addSprite(guardians[0]);
         int y = 128-halfHeight;
         if(y < 0) y = 0;
-        platforms[1].setup(sprites, bonusX, bonusY, 121, y);    addSprite(platforms[1]);
-        platforms[2].setup(sprites, 0, 6, 119, 96);             addSprite(platforms[2]);
+        guardians[1].setup(sprites, bonusX, bonusY, 121, y);    addSprite(guardians[1]);
+        guardians[2].setup(sprites, 0, 6, 119, 96);             addSprite(guardians[2]);
 
-		for(int i = 0; i < tickSprites.length; ++i) {
-			tickSprites[i] = newCellAt(0, i, blockSprite, 0, 8, 0, 0);
-			tickSprites[i].x = 124;
-			tickSprites[i].visible=false;
+		for(int i = 0; i < blockCells.length; ++i) {
+			blockCells[i] = newCellAt(0, i, blockSprite, 0, 8, 0, 0);
+			blockCells[i].x = 124;
+			blockCells[i].visible=false;
 		}
 
 		menuTimer = 0;
@@ -1436,16 +1436,16 @@ public final class GameScreen extends TileCanvas {
 	//==========================================================================
 
 	private void updateIntro() {
-		Guardian p = platforms[1];
-		// Moves 2 pixels per frame down to y 96, showing one tick sprite per tile row passed.
-		// Indices reach at most 96 / 8 = 12, which fits the 13 sprites.
+		Guardian p = guardians[1];
+		// Moves 2 pixels per frame down to y 96, showing one block cell per tile row passed.
+		// Indices reach at most 96 / 8 = 12, which fits the 13 cells.
 		p.y += 2;
 
 		if(p.y > 96) {
 			p.y = 96;
 			++menuTimer;
 		} else
-			tickSprites[p.y/8].visible = true;
+			blockCells[p.y/8].visible = true;
 
 		// Returns to the main menu about 31 frames after the drop finishes.
 		if(menuTimer > 30) {
@@ -1455,7 +1455,7 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void showGameOver() {
+	private void showEnding() {
         layoutMenu();
         addText(textTable.getEntryChars(35), menuX, menuY);
 		if(saveVersion > 2)
@@ -1467,7 +1467,7 @@ public final class GameScreen extends TileCanvas {
 
 	//==========================================================================
 
-	private void updateGameOver() {
+	private void updateEnding() {
 		++menuTimer;
 
 		if(menuTimer > 60) {
@@ -1515,10 +1515,10 @@ public final class GameScreen extends TileCanvas {
 				// playing.
 				if(nextState == 2) {
 					if((keyState&0x80) != 0)
-						showStartPrompt();
+						showGameMenu();
 					if((keyState&0x100) != 0){
-						soundEnabled = !soundEnabled;
-						setMenuVisible(soundEnabled);
+						hudVisible = !hudVisible;
+						setMenuVisible(hudVisible);
 						keyState = 0;
 					}
 				}
@@ -1534,7 +1534,7 @@ public final class GameScreen extends TileCanvas {
 				nextState = 2;
                 break;
             case 4 :
-                updateLevelSelect();
+                updateGameMenu();
                 break;
             case 5 :
 				// Load level above
@@ -1595,11 +1595,11 @@ public final class GameScreen extends TileCanvas {
                 break;
 
             case 13 :
-				updateGameOver();
+				updateEnding();
 				break;
 
 			case 14 :
-				updateDistributor();
+				updateInfo();
 				break;
 
 			case 15 :
@@ -1607,33 +1607,33 @@ public final class GameScreen extends TileCanvas {
 				break;
 
 			case 16 :
-				updateHelp();
+				updateLanguage();
 				break;
         }
     }
 
 	//==========================================================================
 
-	private final static int[] slopeTable;
+	private final static int[] moveTable;
 	private final static byte[] crcTable;
 	static{
 		// --- Movement state transition lookup table ---
-		slopeTable = new int[16];
+		moveTable = new int[16];
 		// Indexed by the current state (bit 1 moving, bit 0 facing left) plus 4 for a left request
 		// and 8 for a right one. State 0 + 8 gives 2 (moving right). State 1 + 4 gives 3 (moving
 		// left). State 3 with no request gives 1 (stopped, still facing left). Both requests at
 		// once (0xC) give 0. Unset entries are 0.
-		slopeTable[0x1] = 1;
-		slopeTable[0x3] = 1;
-		slopeTable[0x4] = 1;
-		slopeTable[0x5] = 3;
-		slopeTable[0x6] = 1;
-		slopeTable[0x7] = 3;
-		slopeTable[0x8] = 2;
-		slopeTable[0xA] = 2;
-		slopeTable[0xD] = 1;
-		slopeTable[0xE] = 2;
-		slopeTable[0xF] = 3;
+		moveTable[0x1] = 1;
+		moveTable[0x3] = 1;
+		moveTable[0x4] = 1;
+		moveTable[0x5] = 3;
+		moveTable[0x6] = 1;
+		moveTable[0x7] = 3;
+		moveTable[0x8] = 2;
+		moveTable[0xA] = 2;
+		moveTable[0xD] = 1;
+		moveTable[0xE] = 2;
+		moveTable[0xF] = 3;
 
 		// --- Checksum lookup table ---
 		crcTable = new byte[256];

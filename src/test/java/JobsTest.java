@@ -61,7 +61,7 @@ public class JobsTest {
         assertEquals(104, player.top);
         assertEquals("7", Phone.shown(game, "livesDisplay"));
         assertEquals("07:00", Phone.shown(game, "timeDisplay"));
-        assertEquals("06", Phone.shown(game, "gateDisplay"));
+        assertEquals("06", Phone.shown(game, "itemDisplay"));
         assertEquals(2, Phone.num(game, "hotCount"));
         assertTrue((Boolean) Phone.get(game, "menuVisible"));
     }
@@ -104,7 +104,7 @@ public class JobsTest {
     @Test
     public void guardiansAndArrowsMoveAndTouchingOneCostsALife() throws Exception {
         GameScreen game = Phone.play();
-        Guardian[] guardians = (Guardian[]) Phone.get(game, "platforms");
+        Guardian[] guardians = (Guardian[]) Phone.get(game, "guardians");
         game.loadLevel(2);
         int y = guardians[0].y;
         Phone.tick(game, 4);
@@ -134,13 +134,13 @@ public class JobsTest {
         Phone.set(game, "sfxOn", true);
         Phone.place(game, 1, 18, 72);
         Phone.tick(game, 1);
-        assertEquals("05", Phone.shown(game, "gateDisplay"));
+        assertEquals("05", Phone.shown(game, "itemDisplay"));
         assertEquals(0, ((Sound[]) Phone.get(game, "sounds"))[4].getState());
         assertEquals(0, Phone.num(game, "playState"));
         Phone.set(game, "openItemCount", 1);
         Phone.place(game, 1, 30, 104);
         Phone.tick(game, 1);
-        assertEquals("00", Phone.shown(game, "gateDisplay"));
+        assertEquals("00", Phone.shown(game, "itemDisplay"));
         assertEquals(1, Phone.num(game, "playState"));
     }
 
@@ -174,7 +174,7 @@ public class JobsTest {
         assertEquals("Game over\n", Phone.texts(game));
         assertEquals(Phone.num(game, "fillTile"), game.getTile(0, 0));
         Phone.tick(game, 30);
-        assertTrue(((Animation[]) Phone.get(game, "tickSprites"))[8].visible);
+        assertTrue(((Animation[]) Phone.get(game, "blockCells"))[8].visible);
         until(game, "nextState", 1, 100);
 
         Phone.tap(game, FIRE);
