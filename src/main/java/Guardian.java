@@ -25,7 +25,7 @@ public final class Guardian extends Sprite {
     /**
      * Reads a 56-bit record whose field order and widths must match the level data.
      */
-    public void load(ImageBank bank, BitReader reader, int variant) {
+    public void load(ImageBank bank, BitReader reader, int playState) {
         bank.loadFrame(this, reader.readBits(8), reader.readBits(4));
         kind = reader.readBits(3);
         x = reader.readBits(5) * 8;
@@ -52,8 +52,8 @@ public final class Guardian extends Sprite {
                 maxBound *= 8;
                 break;
             case 2:
-                // Kind 2 is visible only in variant 0.
-                if (variant == 0) {
+                // Kind 2 is visible only in playState 0.
+                if (playState == 0) {
                     active = true;
                 } else {
                     active = false;
@@ -100,7 +100,7 @@ public final class Guardian extends Sprite {
         return offset;
     }
 
-    public int update(Sprite player, int dir) {
+    public int update(Sprite player, int playState) {
         switch (kind) {
             case 0:
                 // Kind 0: animation 0 to 3 counts down while moving left, and 4 to 7 counts up
@@ -147,7 +147,7 @@ public final class Guardian extends Sprite {
                 }
                 break;
             case 2:
-                if (dir == 0) {
+                if (playState == 0) {
                     active = true;
                 } else {
                     active = false;
@@ -174,7 +174,7 @@ public final class Guardian extends Sprite {
                 
                 // Recomputed here because this case returns directly.
                 frame = (animation & animationMask) | flags;
-                return dir;
+                return playState;
             case 3:
                 toggle ^= 1;
                 if (toggle != 0) {
@@ -182,13 +182,13 @@ public final class Guardian extends Sprite {
                     animation &= 1;
                 }
                 
-                // dir 2 becomes 3 only when the player sits exactly on the guardian. The new dir
-                // is returned to the caller.
-                if (dir == 2 && player.x == x && player.y == y) {
-                    dir = 3;
+                // playState 2 becomes 3 only when the player sits exactly on the guardian. The new
+                // playState is returned to the caller.
+                if (playState == 2 && player.x == x && player.y == y) {
+                    playState = 3;
                 }
                 
-                if (dir == 3) {
+                if (playState == 3) {
                     flags |= 2;
                 } else {
                     flags &= ~2;
@@ -199,6 +199,6 @@ public final class Guardian extends Sprite {
         }
         
         frame = (animation & animationMask) | flags;
-        return dir;
+        return playState;
     }
 }

@@ -13,15 +13,15 @@ public class JSW extends MIDlet implements Runnable {
     private GameScreen game;
 
     public JSW() {
-        String p = getAppProperty("Support-Text");
-        String s = null;
+        String supportText = getAppProperty("Support-Text");
+        String subtitle = null;
         
         try {
             // Any failure leaves the splash text null; the splash is still shown.
-            s = StringTable.readEntry("/st.dat", System.getProperty("microedition.locale"), 37);
+            subtitle = StringTable.readEntry("/st.dat", System.getProperty("microedition.locale"), 37);
         } catch (Exception e) {}
         
-        screen = new SplashScreen("Jet Set Willy", s, p);
+        screen = new SplashScreen("Jet Set Willy", subtitle, supportText);
         thread = new Thread(this);
         thread.setPriority(Thread.MAX_PRIORITY);
     }
